@@ -148,6 +148,7 @@ class FreezeDetector(
             lastNoProgressAtMs = nowMs
         }
 
+        if (ps != 2) lastBufferingAtMs = 0L
         if (ps == 2 && lastBufferingAtMs == 0L) {
             lastBufferingAtMs = nowMs
         }
@@ -183,7 +184,7 @@ class FreezeDetector(
 
         // An ahead value of 0 is excluded, so a fully drained buffer does not start this timer;
         // that case falls to the buffering checks.
-        val liveLowBuffer = snapshot.readySeen && snapshot.firstFrameSeen && aheadMs in 1L..lowAheadThreshold && !positionAdvanced && !bufferAdvanced && (ps == 3 || ps == 2)
+        val liveLowBuffer = snapshot.playWhenReady && snapshot.readySeen && snapshot.firstFrameSeen && aheadMs in 1L..lowAheadThreshold && !positionAdvanced && !bufferAdvanced && (ps == 3 || ps == 2)
         if (liveLowBuffer) {
             if (lastLowAheadAtMs == 0L) lastLowAheadAtMs = nowMs
         } else {
@@ -200,7 +201,7 @@ class FreezeDetector(
         if (audioOnlyRisk) lastAudioOnlyRiskAtMs = if (lastAudioOnlyRiskAtMs == 0L) nowMs else lastAudioOnlyRiskAtMs else lastAudioOnlyRiskAtMs = 0L
         if (videoOnlyRisk) lastVideoOnlyRiskAtMs = if (lastVideoOnlyRiskAtMs == 0L) nowMs else lastVideoOnlyRiskAtMs else lastVideoOnlyRiskAtMs = 0L
 
-        val decoderFrozenCandidate = snapshot.readySeen && snapshot.firstFrameSeen && ps == 3 && !positionAdvanced && !bufferAdvanced && !isNearVodEnd(snapshot)
+        val decoderFrozenCandidate = snapshot.playWhenReady && snapshot.readySeen && snapshot.firstFrameSeen && ps == 3 && !positionAdvanced && !bufferAdvanced && !isNearVodEnd(snapshot)
         if (decoderFrozenCandidate) {
             if (lastDecoderFrozenAtMs == 0L) lastDecoderFrozenAtMs = nowMs
         } else {
@@ -233,7 +234,7 @@ class FreezeDetector(
         val frozenDecoderStuck = decoderFrozenCandidate && decoderFrozenMs >= playingStuckThreshold
         val playingWithoutEndStuck = playingWithoutEnd && playingWithoutEndMs >= playingStuckThreshold
         val lowAheadStuck = liveLowBuffer && lowAheadMs >= lowAheadStuckThreshold
-        val unhealthyStuck = !snapshot.isPlaying && snapshot.readySeen && unhealthyMs >= playingStuckThreshold && !bufferAdvanced
+        val unhealthyStuck = snapshot.playWhenReady && !snapshot.isPlaying && snapshot.readySeen && unhealthyMs >= playingStuckThreshold && !bufferAdvanced
         // Kotlin parses the if as the right operand of >=, giving 2.5s for live and 12s for VOD.
         val audioOnlyRiskStuck = audioOnlyRisk && lastAudioOnlyRiskAtMs > 0L && nowMs - lastAudioOnlyRiskAtMs >= if (livePenalty) 2_500L else 12_000L
         val videoOnlyRiskStuck = videoOnlyRisk && lastVideoOnlyRiskAtMs > 0L && nowMs - lastVideoOnlyRiskAtMs >= if (livePenalty) 2_500L else 12_000L
@@ -259,8 +260,8 @@ class FreezeDetector(
             unhealthyStuck -> Kind.VOD_BUFFERING to "VOD not loading after ready for ${unhealthyMs}ms"
             // Last resort: fires on the no-progress timer even when isPlaying keeps
             // lastHealthyAtMs fresh.
-            noProgressMs >= playingStuckThreshold && livePenalty -> Kind.NO_PROGRESS to "Live no progress for ${noProgressMs}ms"
-            noProgressMs >= playingStuckThreshold -> Kind.NO_PROGRESS to "VOD no progress for ${noProgressMs}ms"
+            noProgressMs >= playingStuckThreshold && snapshot.playWhenReady && livePenalty -> Kind.NO_PROGRESS to "Live no progress for ${noProgressMs}ms"
+            noProgressMs >= playingStuckThreshold && snapshot.playWhenReady -> Kind.NO_PROGRESS to "VOD no progress for ${noProgressMs}ms"
             else -> Kind.HEALTHY to ""
         }
 

@@ -11,12 +11,14 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * The check runs before super.onCreate, so a failing install never builds the Flutter UI.
-     * finishAndRemoveTask also removes the task from the recents list.
+     * The check runs first. A failing install still calls super.onCreate, as Android requires,
+     * then finishes at once, so the Flutter UI never starts. finishAndRemoveTask also removes the
+     * task from the recents list.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         val securityResult = SecurityGuard.check(this)
         if (!securityResult.ok) {
+            super.onCreate(savedInstanceState)
             finishAndRemoveTask()
             return
         }

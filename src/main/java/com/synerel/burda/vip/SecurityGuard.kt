@@ -23,9 +23,10 @@ object SecurityGuard {
         // when it runs under another package.
         validatePackageName(packageName, signatureSha256, debuggable, debuggerAttached)?.let { return it }
 
-        // A debuggable build returns success here and never reaches the attached-debugger or
-        // signature checks.
+        // A debuggable build must still carry the release signature, so a repackaged app gains
+        // nothing by setting the flag; a signed one then skips the attached-debugger check.
         if (debuggable) {
+            validateReleaseSignature(packageName, signatureSha256)?.let { return it.copy(debugBuild = true, debuggable = true, debuggerAttached = debuggerAttached) }
             return allowedDebugResult(packageName, signatureSha256, debuggerAttached)
         }
 

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
@@ -20,9 +21,10 @@ class AppJobsTest {
     }
 
     @Test
-    fun unsignedLaunchFinishesWithoutEngine() {
+    fun unsignedLaunchCallsSuperAndFinishes() {
         assertTrue(activity.isFinishing)
-        assertEquals(null, activity.flutterEngine)
+        // Android throws SuperNotCalledException when onCreate leaves this false.
+        assertTrue(ReflectionHelpers.getField<Boolean>(activity, "mCalled"))
     }
 
     @Test

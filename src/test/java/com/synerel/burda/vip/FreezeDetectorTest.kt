@@ -12,6 +12,7 @@ class FreezeDetectorTest {
         nowMs: Long,
         state: Int = 3,
         playing: Boolean = false,
+        paused: Boolean = false,
         positionMs: Long = 5_000L,
         aheadMs: Long = 0L,
         ready: Boolean = true,
@@ -22,7 +23,7 @@ class FreezeDetectorTest {
         videoTracks: Int = -1,
     ) = detector.inspect(
         FreezeDetector.Snapshot(
-            nowMs, state, playing, true, suppression, positionMs, positionMs + aheadMs, 60_000L, ready, frame, live,
+            nowMs, state, playing, !paused, suppression, positionMs, positionMs + aheadMs, 60_000L, ready, frame, live,
             audioTracks, videoTracks,
         ),
     )
@@ -120,6 +121,13 @@ class FreezeDetectorTest {
         detector.reset(0L)
         at(3_000, state = 2, live = true, audioTracks = 0, videoTracks = 1)
         at(5_500, state = 2, live = true, audioTracks = 0, videoTracks = 1).shows(Kind.VIDEO_ONLY_RISK, 25)
+    }
+
+    @Test
+    fun pausedPlaybackIsNoFreeze() {
+        for (nowMs in 10_000L..40_000L step 500) at(nowMs, paused = true, aheadMs = 30_000).shows(Kind.HEALTHY, 0)
+        detector.reset(0L)
+        for (nowMs in 10_000L..20_000L step 500) at(nowMs, paused = true, live = true, aheadMs = 1_000).shows(Kind.HEALTHY, 0)
     }
 
     @Test
