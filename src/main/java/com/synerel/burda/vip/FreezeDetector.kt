@@ -1,5 +1,8 @@
 package com.synerel.burda.vip
 
+import androidx.media3.common.C
+import androidx.media3.common.Player
+
 class FreezeDetector(
     private val liveStartupGraceMs: Long = 2_200L,
     private val vodStartupGraceMs: Long = 12_000L,
@@ -110,17 +113,16 @@ class FreezeDetector(
         lastVideoOnlyRiskAtMs = 0L
     }
 
-    // Playback states: 2 = buffering, 3 = ready, 4 = ended; suppression reason 0 = none.
     fun inspect(snapshot: Snapshot): Result {
         val nowMs = snapshot.nowMs
-        val ps = snapshot.playbackState
-        val livePenalty = snapshot.liveLike
-        val startupGrace = if (livePenalty) liveStartupGraceMs else vodStartupGraceMs
-        val bufferingStuckThreshold = if (livePenalty) liveBufferingStuckMs else vodBufferingStuckMs
-        val playingStuckThreshold = if (livePenalty) livePlayingStuckMs else vodPlayingStuckMs
-        val lowAheadThreshold = if (livePenalty) liveLowAheadThresholdMs else vodLowAheadThresholdMs
-        val lowAheadStuckThreshold = if (livePenalty) liveLowAheadStuckMs else vodLowAheadStuckMs
-        val infiniteBufferingThreshold = if (livePenalty) infiniteBufferingLiveMs else infiniteBufferingVodMs
+        val playbackState = snapshot.playbackState
+        val liveLike = snapshot.liveLike
+        val startupGrace = if (liveLike) liveStartupGraceMs else vodStartupGraceMs
+        val bufferingStuckThreshold = if (liveLike) liveBufferingStuckMs else vodBufferingStuckMs
+        val playingStuckThreshold = if (liveLike) livePlayingStuckMs else vodPlayingStuckMs
+        val lowAheadThreshold = if (liveLike) liveLowAheadThresholdMs else vodLowAheadThresholdMs
+        val lowAheadStuckThreshold = if (liveLike) liveLowAheadStuckMs else vodLowAheadStuckMs
+        val infiniteBufferingThreshold = if (liveLike) infiniteBufferingLiveMs else infiniteBufferingVodMs
         val aheadMs = (snapshot.bufferedPositionMs - snapshot.positionMs).coerceAtLeast(0L)
         // Time since the last reset; it is 0 until reset has run, and with preparedAtMs still 0 a
         // wall-clock nowMs makes this huge, so the startup grace never applies.
@@ -133,9 +135,9 @@ class FreezeDetector(
         // A player reporting itself playing in the ready state with a positive position counts as
         // healthy even when position has not moved, so the health timer alone misses a stalled
         // player that still claims isPlaying.
-        if (positionAdvanced || bufferAdvanced || (snapshot.isPlaying && ps == 3 && snapshot.positionMs > 0L)) {
+        if (positionAdvanced || bufferAdvanced || (snapshot.isPlaying && playbackState == Player.STATE_READY && snapshot.positionMs > 0L)) {
             lastHealthyAtMs = nowMs
-            if (ps != 2) lastBufferingAtMs = 0L
+            if (playbackState != Player.STATE_BUFFERING) lastBufferingAtMs = 0L
             if (positionAdvanced) {
                 lastPlayingPositionMs = snapshot.positionMs
                 lastPlayingWithoutEndAtMs = 0L
@@ -148,18 +150,18 @@ class FreezeDetector(
             lastNoProgressAtMs = nowMs
         }
 
-        if (ps != 2) lastBufferingAtMs = 0L
-        if (ps == 2 && lastBufferingAtMs == 0L) {
+        if (playbackState != Player.STATE_BUFFERING) lastBufferingAtMs = 0L
+        if (playbackState == Player.STATE_BUFFERING && lastBufferingAtMs == 0L) {
             lastBufferingAtMs = nowMs
         }
-        val bufferingMs = if (ps == 2 && lastBufferingAtMs > 0L) nowMs - lastBufferingAtMs else 0L
+        val bufferingMs = if (playbackState == Player.STATE_BUFFERING && lastBufferingAtMs > 0L) nowMs - lastBufferingAtMs else 0L
         val unhealthyMs = (nowMs - lastHealthyAtMs).coerceAtLeast(0L)
         val noProgressMs = if (lastNoProgressAtMs > 0L) nowMs - lastNoProgressAtMs else 0L
 
         // Only counts as suppressed while the player wants to play and nothing moved; any advance
         // clears the suppression timer.
         val suppressed = snapshot.playWhenReady &&
-            snapshot.playbackSuppressionReason != 0 &&
+            snapshot.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE &&
             !positionAdvanced &&
             !bufferAdvanced
         if (suppressed) {
@@ -172,7 +174,7 @@ class FreezeDetector(
         // Compares against the last position seen while playing, not the previous snapshot, so a
         // slow creep under 180ms per check still keeps this true while the total drift stays
         // within 180ms.
-        val playingWithoutEnd = snapshot.isPlaying && ps == 3 && !positionAdvanced && !bufferAdvanced && snapshot.positionMs > 0L &&
+        val playingWithoutEnd = snapshot.isPlaying && playbackState == Player.STATE_READY && !positionAdvanced && !bufferAdvanced && snapshot.positionMs > 0L &&
             lastPlayingPositionMs >= 0L && kotlin.math.abs(snapshot.positionMs - lastPlayingPositionMs) <= minProgressDeltaMs &&
             !isNearVodEnd(snapshot)
         if (playingWithoutEnd) {
@@ -184,8 +186,8 @@ class FreezeDetector(
 
         // An ahead value of 0 is excluded, so a fully drained buffer does not start this timer;
         // that case falls to the buffering checks.
-        val liveLowBuffer = snapshot.playWhenReady && snapshot.readySeen && snapshot.firstFrameSeen && aheadMs in 1L..lowAheadThreshold && !positionAdvanced && !bufferAdvanced && (ps == 3 || ps == 2)
-        if (liveLowBuffer) {
+        val lowAhead = snapshot.playWhenReady && snapshot.readySeen && snapshot.firstFrameSeen && aheadMs in 1L..lowAheadThreshold && !positionAdvanced && !bufferAdvanced && (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING)
+        if (lowAhead) {
             if (lastLowAheadAtMs == 0L) lastLowAheadAtMs = nowMs
         } else {
             lastLowAheadAtMs = 0L
@@ -201,7 +203,7 @@ class FreezeDetector(
         if (audioOnlyRisk) lastAudioOnlyRiskAtMs = if (lastAudioOnlyRiskAtMs == 0L) nowMs else lastAudioOnlyRiskAtMs else lastAudioOnlyRiskAtMs = 0L
         if (videoOnlyRisk) lastVideoOnlyRiskAtMs = if (lastVideoOnlyRiskAtMs == 0L) nowMs else lastVideoOnlyRiskAtMs else lastVideoOnlyRiskAtMs = 0L
 
-        val decoderFrozenCandidate = snapshot.playWhenReady && snapshot.readySeen && snapshot.firstFrameSeen && ps == 3 && !positionAdvanced && !bufferAdvanced && !isNearVodEnd(snapshot)
+        val decoderFrozenCandidate = snapshot.playWhenReady && snapshot.readySeen && snapshot.firstFrameSeen && playbackState == Player.STATE_READY && !positionAdvanced && !bufferAdvanced && !isNearVodEnd(snapshot)
         if (decoderFrozenCandidate) {
             if (lastDecoderFrozenAtMs == 0L) lastDecoderFrozenAtMs = nowMs
         } else {
@@ -222,22 +224,22 @@ class FreezeDetector(
 
         // Live streams reaching the ended state are not treated as normal and go through the
         // checks below.
-        if (!livePenalty && ps == 4) {
+        if (!liveLike && playbackState == Player.STATE_ENDED) {
             return result(false, Kind.ENDED, "vod ended normally", snapshot, positionAdvanced, bufferAdvanced, unhealthyMs, bufferingMs, suppressedMs, playingWithoutEndMs, lowAheadMs, aheadMs, sinceStartMs, decoderFrozenMs, noProgressMs, audioOnlyRisk, videoOnlyRisk)
         }
 
         // For live streams, 6s of buffering is infinite buffering; buffering at 1.2s is the lesser
         // stuck case, so order in the when below decides which reason wins.
-        val infiniteBuffer = ps == 2 && bufferingMs >= infiniteBufferingThreshold && !bufferAdvanced
+        val infiniteBuffer = playbackState == Player.STATE_BUFFERING && bufferingMs >= infiniteBufferingThreshold && !bufferAdvanced
         val suppressionStuck = suppressed && suppressedMs >= playingStuckThreshold
-        val bufferingStuck = ps == 2 && bufferingMs >= bufferingStuckThreshold
+        val bufferingStuck = playbackState == Player.STATE_BUFFERING && bufferingMs >= bufferingStuckThreshold
         val frozenDecoderStuck = decoderFrozenCandidate && decoderFrozenMs >= playingStuckThreshold
         val playingWithoutEndStuck = playingWithoutEnd && playingWithoutEndMs >= playingStuckThreshold
-        val lowAheadStuck = liveLowBuffer && lowAheadMs >= lowAheadStuckThreshold
+        val lowAheadStuck = lowAhead && lowAheadMs >= lowAheadStuckThreshold
         val unhealthyStuck = snapshot.playWhenReady && !snapshot.isPlaying && snapshot.readySeen && unhealthyMs >= playingStuckThreshold && !bufferAdvanced
         // Kotlin parses the if as the right operand of >=, giving 2.5s for live and 12s for VOD.
-        val audioOnlyRiskStuck = audioOnlyRisk && lastAudioOnlyRiskAtMs > 0L && nowMs - lastAudioOnlyRiskAtMs >= if (livePenalty) 2_500L else 12_000L
-        val videoOnlyRiskStuck = videoOnlyRisk && lastVideoOnlyRiskAtMs > 0L && nowMs - lastVideoOnlyRiskAtMs >= if (livePenalty) 2_500L else 12_000L
+        val audioOnlyRiskStuck = audioOnlyRisk && lastAudioOnlyRiskAtMs > 0L && nowMs - lastAudioOnlyRiskAtMs >= if (liveLike) 2_500L else 12_000L
+        val videoOnlyRiskStuck = videoOnlyRisk && lastVideoOnlyRiskAtMs > 0L && nowMs - lastVideoOnlyRiskAtMs >= if (liveLike) 2_500L else 12_000L
 
         // First match wins; track-mismatch risks outrank every stall, so a video-less stream that
         // also freezes reports AUDIO_ONLY_RISK.
@@ -245,22 +247,22 @@ class FreezeDetector(
             audioOnlyRiskStuck -> Kind.AUDIO_ONLY_RISK to "Audio-only risk: audio tracks exist but no video track for ${nowMs - lastAudioOnlyRiskAtMs}ms"
             videoOnlyRiskStuck -> Kind.VIDEO_ONLY_RISK to "Video-only risk: video tracks exist but no audio track for ${nowMs - lastVideoOnlyRiskAtMs}ms"
             suppressionStuck -> Kind.SUPPRESSED to "Player stuck suppressed for ${suppressedMs}ms"
-            infiniteBuffer -> Kind.INFINITE_BUFFERING to if (livePenalty) "Live infinite buffering for ${bufferingMs}ms" else "VOD infinite buffering for ${bufferingMs}ms"
-            lowAheadStuck && livePenalty -> Kind.LIVE_EDGE_RISK to "Live edge low ahead for ${lowAheadMs}ms ahead=${aheadMs}ms"
+            infiniteBuffer -> Kind.INFINITE_BUFFERING to if (liveLike) "Live infinite buffering for ${bufferingMs}ms" else "VOD infinite buffering for ${bufferingMs}ms"
+            lowAheadStuck && liveLike -> Kind.LIVE_EDGE_RISK to "Live edge low ahead for ${lowAheadMs}ms ahead=${aheadMs}ms"
             lowAheadStuck -> Kind.VOD_BUFFERING to "VOD low ahead buffering for ${lowAheadMs}ms ahead=${aheadMs}ms"
             frozenDecoderStuck -> Kind.FROZEN_DECODER to "Frozen decoder suspected for ${decoderFrozenMs}ms"
             playingWithoutEndStuck -> Kind.NO_PROGRESS to "Player playing but no progress for ${playingWithoutEndMs}ms"
             // Buffering before ever reaching ready is reported as a load failure rather than a
             // freeze.
-            bufferingStuck && !snapshot.readySeen && livePenalty -> Kind.INFINITE_BUFFERING to "Live stuck buffering and not loading for ${bufferingMs}ms"
+            bufferingStuck && !snapshot.readySeen && liveLike -> Kind.INFINITE_BUFFERING to "Live stuck buffering and not loading for ${bufferingMs}ms"
             bufferingStuck && !snapshot.readySeen -> Kind.VOD_BUFFERING to "VOD stuck buffering and not loading for ${bufferingMs}ms"
-            bufferingStuck && livePenalty -> Kind.LIVE_FREEZE to "Live stuck buffering with no progress for ${bufferingMs}ms"
+            bufferingStuck && liveLike -> Kind.LIVE_FREEZE to "Live stuck buffering with no progress for ${bufferingMs}ms"
             bufferingStuck -> Kind.VOD_BUFFERING to "VOD stuck buffering with no progress for ${bufferingMs}ms"
-            unhealthyStuck && livePenalty -> Kind.LIVE_FREEZE to "Live not loading after ready for ${unhealthyMs}ms"
+            unhealthyStuck && liveLike -> Kind.LIVE_FREEZE to "Live not loading after ready for ${unhealthyMs}ms"
             unhealthyStuck -> Kind.VOD_BUFFERING to "VOD not loading after ready for ${unhealthyMs}ms"
             // Last resort: fires on the no-progress timer even when isPlaying keeps
             // lastHealthyAtMs fresh.
-            noProgressMs >= playingStuckThreshold && snapshot.playWhenReady && livePenalty -> Kind.NO_PROGRESS to "Live no progress for ${noProgressMs}ms"
+            noProgressMs >= playingStuckThreshold && snapshot.playWhenReady && liveLike -> Kind.NO_PROGRESS to "Live no progress for ${noProgressMs}ms"
             noProgressMs >= playingStuckThreshold && snapshot.playWhenReady -> Kind.NO_PROGRESS to "VOD no progress for ${noProgressMs}ms"
             else -> Kind.HEALTHY to ""
         }
@@ -333,8 +335,7 @@ class FreezeDetector(
     private fun isNearVodEnd(snapshot: Snapshot): Boolean {
         if (snapshot.liveLike) return false
         val duration = snapshot.durationMs
-        // -9223372036854775807 marks an unknown duration
-        if (duration <= 0L || duration == -9223372036854775807L) return false
+        if (duration <= 0L || duration == C.TIME_UNSET) return false
         // Positions past the duration give a negative remainder and do not count as near the end.
         return duration - snapshot.positionMs in 0L..3500L
     }
@@ -344,7 +345,7 @@ class FreezeDetector(
         lastBufferedPositionMs = snapshot.bufferedPositionMs
         // Seeds the playing reference only once; later updates happen when position advances in
         // inspect.
-        if (snapshot.isPlaying && snapshot.playbackState == 3 && snapshot.positionMs > 0L && lastPlayingPositionMs < 0L) {
+        if (snapshot.isPlaying && snapshot.playbackState == Player.STATE_READY && snapshot.positionMs > 0L && lastPlayingPositionMs < 0L) {
             lastPlayingPositionMs = snapshot.positionMs
         }
     }
