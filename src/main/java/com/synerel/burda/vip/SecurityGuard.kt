@@ -104,7 +104,7 @@ object SecurityGuard {
         }
     }
 
-    private fun readAppSignatures(context: Context): Array<android.content.pm.Signature> {
+    private fun readAppSignatures(context: Context): Array<Signature> {
         val packageManager: PackageManager = context.packageManager
         // From API 28, GET_SIGNATURES is deprecated, so signing details come from SigningInfo
         // instead.
